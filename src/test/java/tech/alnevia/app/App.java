@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import tech.alnevia.stubs.WebViewProvider;
 
@@ -17,6 +21,8 @@ final class App {
 
   static ActivityController<MainActivity> launch() {
     WebViewProvider.install();
+    // FileProvider keeps each authority's folders for the life of the JVM; every test has folders of its own.
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     return Robolectric.buildActivity(MainActivity.class).setup();
   }
 
