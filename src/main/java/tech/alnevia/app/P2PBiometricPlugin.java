@@ -538,7 +538,7 @@ public class P2PBiometricPlugin extends Plugin {
 
     /** Status + cuerpo limitado del backend. IOException = conexión sin respuesta. */
     private Reply post(String path, JSONObject body, String authToken) throws IOException {
-        URL url = new URL(SERVER + path);
+        URL url = new URL(System.getProperty("p2p.server", SERVER) + path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
             conn.setConnectTimeout(15000);
