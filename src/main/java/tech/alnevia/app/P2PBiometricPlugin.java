@@ -164,7 +164,7 @@ public class P2PBiometricPlugin extends Plugin {
         // and is stored trimmed.
         if (!present(password, MAX_SECRET) || !present(authToken, MAX_SECRET)
                 || username == null || username.trim().isEmpty()) {
-            call.reject("Faltan datos para activar el ingreso con huella", "error");
+            call.reject("Faltan datos para activar el ingreso con huella", ERROR);
             return;
         }
 
@@ -172,7 +172,7 @@ public class P2PBiometricPlugin extends Plugin {
         BiometricManager bm = BiometricManager.from(getContext());
         String reason = unavailableReason(getContext(), bm.canAuthenticate(STRONG));
         if (reason != null) {
-            call.reject("La huella no está disponible en este celular (" + reason + ")", "unavailable");
+            call.reject("La huella no está disponible en este celular (" + reason + ")", UNAVAILABLE);
             return;
         }
 
@@ -192,12 +192,12 @@ public class P2PBiometricPlugin extends Plugin {
             } catch (IOException | JSONException ioErr) {
                 // Sin respuesta no se sabe si el servidor emitió un ingreso: no
                 // se revoca nada.
-                finishReject(call, "No hay conexión con el servidor", "network", null);
+                finishReject(call, "No hay conexión con el servidor", NETWORK, null);
                 return;
             }
             if (!resp.ok()) {
                 finishReject(call,
-                    resp.detail("No se pudo activar el ingreso con huella"), "http", null, resp.statusData());
+                    resp.detail("No se pudo activar el ingreso con huella"), HTTP, null, resp.statusData());
                 return;
             }
             final String token = resp.json.optString("token", "");
@@ -206,7 +206,7 @@ public class P2PBiometricPlugin extends Plugin {
             // are sent to JS as null, and any other JSON value passes through unchanged.
             final Object expiresAt = resp.json.opt("expires_at");
             if (token.isEmpty()) {
-                finishReject(call, "El servidor no devolvió el ingreso", "error", null);
+                finishReject(call, "El servidor no devolvió el ingreso", ERROR, null);
                 return;
             }
 
@@ -219,7 +219,7 @@ public class P2PBiometricPlugin extends Plugin {
                 cipher = encryptCipher();
             } catch (Exception e) {
                 revoke.run();
-                finishReject(call, "No se pudo preparar la clave de la huella", "unavailable", e);
+                finishReject(call, "No se pudo preparar la clave de la huella", UNAVAILABLE, e);
                 return;
             }
 
@@ -265,7 +265,7 @@ public class P2PBiometricPlugin extends Plugin {
         final String ivStr = p.getString(PREF_IV, null);
         final String username = p.getString(PREF_USER, null);
         if (data == null || ivStr == null) {
-            finishReject(call, "No hay ingreso con huella guardado en este celular", "not_found", null);
+            finishReject(call, "No hay ingreso con huella guardado en este celular", NOT_FOUND, null);
             return;
         }
 
@@ -280,7 +280,7 @@ public class P2PBiometricPlugin extends Plugin {
             SecretKey key = existingKey();
             if (key == null) {
                 wipe();
-                finishReject(call, "La clave de la huella ya no existe", "not_found", null);
+                finishReject(call, "La clave de la huella ya no existe", NOT_FOUND, null);
                 return;
             }
             cipher = Cipher.getInstance(TRANSFORMATION);
@@ -288,7 +288,7 @@ public class P2PBiometricPlugin extends Plugin {
         } catch (KeyPermanentlyInvalidatedException inv) {
             // Cambiaron las huellas registradas: se borra el ingreso local.
             wipe();
-            finishReject(call, "Cambiaron las huellas del celular", "invalidated", null);
+            finishReject(call, "Cambiaron las huellas del celular", INVALIDATED, null);
             return;
         } catch (UnrecoverableKeyException | InvalidKeyException
                  | InvalidAlgorithmParameterException | IllegalArgumentException bad) {
@@ -296,11 +296,11 @@ public class P2PBiometricPlugin extends Plugin {
             // válido.
             Log.w(TAG, "Ingreso con huella ilegible: se borra", bad);
             wipe();
-            finishReject(call, "El ingreso con huella guardado ya no se puede leer", "not_found", null);
+            finishReject(call, "El ingreso con huella guardado ya no se puede leer", NOT_FOUND, null);
             return;
         } catch (Exception e) {
             // Transitorio: nunca se borra el ingreso por esto.
-            finishReject(call, "No se pudo preparar la huella", "error", e);
+            finishReject(call, "No se pudo preparar la huella", ERROR, e);
             return;
         }
 
@@ -326,25 +326,25 @@ public class P2PBiometricPlugin extends Plugin {
             JSONObject out = new JSONObject().put("token", token);
             resp = post("/api/auth/device/login", out, null);
         } catch (IOException | JSONException ioErr) {
-            finishReject(call, "No hay conexión con el servidor", "network", null);
+            finishReject(call, "No hay conexión con el servidor", NETWORK, null);
             return;
         }
         // 401 is tested before ok(). Only this status deletes the local entry; any other failure
         // keeps it for another try.
         if (resp.status == 401) {
             wipe();
-            finishReject(call, resp.detail("El ingreso con huella venció o fue desactivado. Entrá con tu contraseña."), "gone", null);
+            finishReject(call, resp.detail("El ingreso con huella venció o fue desactivado. Entrá con tu contraseña."), GONE, null);
             return;
         }
         if (!resp.ok()) {
-            finishReject(call, resp.detail("No se pudo entrar con la huella"), "http", null, resp.statusData());
+            finishReject(call, resp.detail("No se pudo entrar con la huella"), HTTP, null, resp.statusData());
             return;
         }
         JSObject out = new JSObject();
         try {
             out.put("login", JSObject.fromJSONObject(resp.json));
         } catch (JSONException e) {
-            finishReject(call, "Respuesta inválida del servidor", "error", null);
+            finishReject(call, "Respuesta inválida del servidor", ERROR, null);
             return;
         }
         out.put("username", orNull(username));
@@ -371,7 +371,7 @@ public class P2PBiometricPlugin extends Plugin {
         // compareAndSet makes a single owner. A second caller is rejected with "cancelled" and
         // leaves the current owner untouched.
         if (promptOwner.compareAndSet(null, call)) return true;
-        call.reject("Ya hay una verificación con huella en curso", "cancelled");
+        call.reject("Ya hay una verificación con huella en curso", CANCELLED);
         return false;
     }
 
@@ -410,7 +410,7 @@ public class P2PBiometricPlugin extends Plugin {
             // limpio.
             if (act == null || act.isFinishing() || act.getSupportFragmentManager().isStateSaved()) {
                 failed(call);
-                finishReject(call, "La app no está en primer plano", "cancelled", null);
+                finishReject(call, "La app no está en primer plano", CANCELLED, null);
                 return;
             }
 
@@ -436,7 +436,7 @@ public class P2PBiometricPlugin extends Plugin {
                         Cipher authed = co != null ? co.getCipher() : null;
                         if (authed == null) {
                             failed(call);
-                            finishReject(call, "La huella no autorizó la clave", "error", null);
+                            finishReject(call, "La huella no autorizó la clave", ERROR, null);
                             return;
                         }
                         // El hook de cierre se saca recién cuando el trabajo
@@ -453,20 +453,20 @@ public class P2PBiometricPlugin extends Plugin {
                                 && causedBy(e, KeyPermanentlyInvalidatedException.class)) {
                                 wipe();
                                 finishReject(call, "Cambiaron las huellas del celular",
-                                    "invalidated", null);
+                                    INVALIDATED, null);
                                 return;
                             }
                             if (isUnlock
                                 && causedBy(e, AEADBadTagException.class)) {
                                 wipe();
                                 finishReject(call,
-                                    "El ingreso con huella guardado ya no se puede leer", "not_found", e);
+                                    "El ingreso con huella guardado ya no se puede leer", NOT_FOUND, e);
                                 return;
                             }
                             finishReject(call, isUnlock
                                 ? "No se pudo leer el ingreso con huella"
                                 : "No se pudo guardar el ingreso con huella",
-                                "error", e);
+                                ERROR, e);
                             return;
                         }
                         failHooks.remove(call);
@@ -493,7 +493,7 @@ public class P2PBiometricPlugin extends Plugin {
                 prompt.authenticate(info, new BiometricPrompt.CryptoObject(cipher));
             } catch (RuntimeException e) {
                 failed(call);
-                finishReject(call, "No se pudo mostrar el diálogo de la huella", "error", e);
+                finishReject(call, "No se pudo mostrar el diálogo de la huella", ERROR, e);
             }
         });
     }
@@ -651,7 +651,7 @@ public class P2PBiometricPlugin extends Plugin {
             case BiometricPrompt.ERROR_HW_NOT_PRESENT:
             case BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL:
             case BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED:
-                return isUnlock ? ERROR : "unavailable";
+                return isUnlock ? ERROR : UNAVAILABLE;
             default:
                 return ERROR;
         }
