@@ -553,7 +553,7 @@ public class P2PBiometricPlugin extends Plugin {
             conn.setRequestProperty("Accept", "application/json");
             // User-Agent de navegador con la versión de Android y el modelo.
             conn.setRequestProperty("User-Agent",
-                "Mozilla/5.0 (Linux; Android " + android.os.Build.VERSION.RELEASE + "; " + android.os.Build.MODEL + ") P2PManagerApp");
+                "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ") P2PManagerApp");
             if (authToken != null) conn.setRequestProperty("x-auth-token", authToken);
 
             byte[] bodyBytes = body.toString().getBytes(StandardCharsets.UTF_8);
