@@ -669,14 +669,14 @@ public class P2PBiometricPlugin extends Plugin {
     /** null si se puede intentar; si no, el motivo de UNA palabra. */
     private static String unavailableReason(Context ctx, int canResult) {
         KeyguardManager km = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean deviceLocked = km != null && km.isDeviceSecure();
+        boolean deviceSecure = km != null && km.isDeviceSecure();
         switch (canResult) {
             case BiometricManager.BIOMETRIC_SUCCESS:
-                return deviceLocked ? null : "no_passcode";
+                return deviceSecure ? null : "no_passcode";
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 // Sin huellas registradas; sin bloqueo de pantalla cuenta como
                 // no_passcode.
-                return deviceLocked ? "none_enrolled" : "no_passcode";
+                return deviceSecure ? "none_enrolled" : "no_passcode";
             case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 return "no_hardware";
             default: // hw_unavailable / security_update_required /
